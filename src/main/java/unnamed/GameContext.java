@@ -1,0 +1,5 @@
+package unnamed;
+
+/** The game's context, handed to a track. */
+public class GameContext {
+}
