@@ -49,9 +49,9 @@ public class TrackExample {
         }
 
         long position = track.trackLength / 3;
-        System.out.println("at " + (position >> 20) + ": " + point(track.locatePosition(position, 0))
-                + ", 10 units aside: " + point(track.offsetPointOnTrack(position, 10 * ONE, 0)));
+        System.out.print("at " + (position >> 20) + ": " + point(track.locatePosition(position, 0)));
         Vec3 world = new Vec3(track.offsetPointOnTrack(position, 10 * ONE, 0));
+        System.out.println(", 10 units aside: " + point(world));
         System.out.println("projected back: " + (track.projectOntoTrack(world.x, world.z, 0) >> 20));
         System.out.println("within half a lap of the start: " + track.isWithinHalfLap(position, 0));
         int segment = track.findSegment(position, 0);

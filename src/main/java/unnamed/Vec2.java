@@ -75,8 +75,7 @@ public final class Vec2 {
     /** Keeps the direction and sets the length to len. */
     public final void scale(long len) {
         normalize();
-        x = MathUtil.multiply(x, len);
-        y = MathUtil.multiply(y, len);
+        addScalar(len);
     }
 
     /** Multiplies both parts by the fixed-point factor f. */
