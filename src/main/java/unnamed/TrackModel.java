@@ -392,12 +392,15 @@ public final class TrackModel extends TrackBase {
                 indices[indexCount++] = idx - 1;
                 runCount = 1;
                 runSum = curv;
-            } else if (prevCurv * curv < 0L) {
+            } else if (Long.signum(prevCurv) * Long.signum(curv) < 0) {
                 indices[indexCount++] = idx;
                 values[valueCount++] = runSum / runCount;
                 // Forcing the straight value makes the next point open a new section at this
                 // index, so the two sections share the point.
                 curv = 6291456000L;
+            } else {
+                runSum += curv;
+                runCount++;
             }
             prevCurv = curv;
         }

@@ -149,6 +149,11 @@ public class TrackModelTest {
         assertEquals(8, track.computeBoundaries());
         track.buildPointSides();
         assertArrayEquals(new byte[] { 0, -1, -1, -1, 0, -1, -1, -1, 0, -1, -1, -1, 0, -1, -1, -1, 0, 0 }, track.pointSides);
+        // An S-bend of two 4000-unit curves, whose radii overflow when multiplied.
+        track.points = new short[] { 0, 0, 0, 800, 0, 0, 1584, 0, 159, 2321, 0, 471, 3105, 0, 630, 3905, 0, 630, 4705, 0, 630 };
+        track.computeBoundaries();
+        track.buildPointSides();
+        assertArrayEquals(new byte[] { -1, -1, -1, 1, 1, 0, 0 }, track.pointSides);
     }
 
     @Test
