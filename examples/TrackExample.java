@@ -59,7 +59,7 @@ public class TrackExample {
 
         SkidMarks skid = new SkidMarks("/skid.png", 0, 0, 16, 16);
         for (long at = 0; at < track.trackLength; at += 30 * ONE) {
-            Vec3 heading = new Vec3(track.positionAt(at, 0));
+            Vec3 heading = new Vec3(track.directionAt(at, 0));
             skid.updateTrail(new Vec3(track.locatePosition(at, 0)), heading, 4 * ONE, renderer);
         }
         System.out.println("skid quads: " + renderer.quads.size());

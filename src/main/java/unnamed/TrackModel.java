@@ -605,8 +605,8 @@ public final class TrackModel extends TrackBase {
         return tmpPointA.transform(point);
     }
 
-    public final Vec3 positionAt(long position, int index) {
-        return segmentDirection(findSegment(position, index));
+    public final Vec3 directionAt(long position, int hint) {
+        return segmentDirection(findSegment(position, hint));
     }
 
     public final Vec3 segmentDirection(int index) {
@@ -713,31 +713,31 @@ public final class TrackModel extends TrackBase {
         return interpolatePoint(this.currentSegment, t);
     }
 
-    public final Vec2 tangentAt(long position, int hint) {
-        return segmentTangent(findSegment(position, hint));
+    public final Vec2 normalAt(long position, int hint) {
+        return segmentNormal(findSegment(position, hint));
     }
 
-    private Vec2 tmpTangent = new Vec2();
+    private Vec2 tmpNormal = new Vec2();
     private static Vec2 tmpOffset = new Vec2();
 
-    public final Vec2 segmentTangent(int index) {
+    public final Vec2 segmentNormal(int index) {
         int cur = index;
         int next;
         // Past the last point, the segment wraps to point 0.
         if ((next = index + 1) >= points.length / 3) {
             next = 0;
         }
-        tmpTangent.set(pointX(next) - pointX(cur), pointZ(next) - pointZ(cur));
+        tmpNormal.set(pointX(next) - pointX(cur), pointZ(next) - pointZ(cur));
         // Perpendicular of the segment in x/z, where Vec2.y holds world z. Returned in the shared
-        // tmpTangent.
-        tmpTangent.set(tmpTangent.perpendicular());
-        return tmpTangent;
+        // tmpNormal.
+        tmpNormal.set(tmpNormal.perpendicular());
+        return tmpNormal;
     }
     /**
      * Gets the point at a track position, moved sideways by the offset
      */
     public final Vec3 offsetPointOnTrack(long position, long offset, int hint) {
-        Vec2 normal = tangentAt(position, hint);
+        Vec2 normal = normalAt(position, hint);
         // The second findSegment with the same position hits the cache. The returned point is the
         // shared scratchMid, changed in place.
         Vec3 point = locatePosition(position, hint);
@@ -748,7 +748,7 @@ public final class TrackModel extends TrackBase {
     }
 
     public final Vec3 offsetPointAtIndex(long position, long offset, int segment) {
-        Vec2 normal = segmentTangent(segment);
+        Vec2 normal = segmentNormal(segment);
         Vec3 point = interpolatePosition(position, segment);
         normal.scale(offset);
         point.x += normal.x;
@@ -836,7 +836,7 @@ public final class TrackModel extends TrackBase {
         }
 
         int start = hint;
-        long bestDist = segmentSegmentDistance(x, z, pointX(start), pointZ(start), pointX(start + 1), pointZ(start + 1));
+        long bestDist = pointSegmentDistance(x, z, pointX(start), pointZ(start), pointX(start + 1), pointZ(start + 1));
 
         // Moves forward while each next segment is nearer, then backward from the hint, both
         // wrapping around the track. It stops at the first segment that is not nearer.
@@ -848,7 +848,7 @@ public final class TrackModel extends TrackBase {
                     forward = 0;
                 }
                 long candidate;
-                if ((movedFwd = (candidate = segmentSegmentDistance(x, z, pointX(forward), pointZ(forward), pointX(forward + 1), pointZ(forward + 1))) < bestDist)) {
+                if ((movedFwd = (candidate = pointSegmentDistance(x, z, pointX(forward), pointZ(forward), pointX(forward + 1), pointZ(forward + 1))) < bestDist)) {
                     bestDist = candidate;
                     hint = forward;
                     forward++;
@@ -862,7 +862,7 @@ public final class TrackModel extends TrackBase {
                     backward = points.length / 3 - 2;
                 }
                 long candidate;
-                if ((movedBack = (candidate = segmentSegmentDistance(x, z, pointX(backward), pointZ(backward), pointX(backward + 1), pointZ(backward + 1))) < bestDist)) {
+                if ((movedBack = (candidate = pointSegmentDistance(x, z, pointX(backward), pointZ(backward), pointX(backward + 1), pointZ(backward + 1))) < bestDist)) {
                     bestDist = candidate;
                     hint = backward;
                     backward--;
@@ -882,7 +882,7 @@ public final class TrackModel extends TrackBase {
         long bestDist = 214748364800L;
         for (int seg = 0; seg < points.length / 3 - 1; seg++) {
         	long dist;
-            if ((dist = segmentSegmentDistance(x, z, pointX(seg), pointZ(seg), pointX(seg + 1), pointZ(seg + 1))) < bestDist) {
+            if ((dist = pointSegmentDistance(x, z, pointX(seg), pointZ(seg), pointX(seg + 1), pointZ(seg + 1))) < bestDist) {
                 bestDist = dist;
                 best = seg;
             }
@@ -895,7 +895,7 @@ public final class TrackModel extends TrackBase {
     /**
      * Compute distance from `point` to a line segment
      */
-    public final long segmentSegmentDistance(long px, long pz, long ax, long az, long bx, long bz) {
+    public final long pointSegmentDistance(long px, long pz, long ax, long az, long bx, long bz) {
         //segment-local vector A
         tmpSegA.set(bx - ax, bz - az);
         //segment-local vector B

@@ -102,9 +102,9 @@ public class TrackModelTest {
         assertEquals(4, track.findSegment(3000 * ONE, 0));
         // Half way up the raised point's ramp.
         assertEquals(150, units(track.interpolatePosition(track.distances[4] + 250 * ONE, 4).y), TOLERANCE);
-        Vec3 direction = track.positionAt(3000 * ONE, 0);
+        Vec3 direction = track.directionAt(3000 * ONE, 0);
         assertArrayEquals(new long[] { 0, -300 * ONE, 400 * ONE }, new long[] { direction.x, direction.y, direction.z });
-        Vec2 normal = track.tangentAt(400 * ONE, 0);
+        Vec2 normal = track.normalAt(400 * ONE, 0);
         assertTrue(normal.x == 0 && normal.y > 0);
         // Sideways towards +z on the first straight, towards -x on the right side.
         point = track.offsetPointOnTrack(400 * ONE, 3 * ONE, 0);
@@ -128,9 +128,9 @@ public class TrackModelTest {
         assertEquals(-5, units(track.segmentDistance(1700 * ONE, 5 * ONE, 0)), TOLERANCE);
         assertEquals(5, units(track.signedSegmentDistance(1700 * ONE, -5 * ONE, 0, 0, 100 * ONE, 0)), TOLERANCE);
         // Before the start and past the end the nearest endpoint counts.
-        assertEquals(5, units(track.segmentSegmentDistance(-3 * ONE, 4 * ONE, 0, 0, 100 * ONE, 0)), TOLERANCE);
-        assertEquals(5, units(track.segmentSegmentDistance(103 * ONE, -4 * ONE, 0, 0, 100 * ONE, 0)), TOLERANCE);
-        assertEquals(4, units(track.segmentSegmentDistance(50 * ONE, -4 * ONE, 0, 0, 100 * ONE, 0)), TOLERANCE);
+        assertEquals(5, units(track.pointSegmentDistance(-3 * ONE, 4 * ONE, 0, 0, 100 * ONE, 0)), TOLERANCE);
+        assertEquals(5, units(track.pointSegmentDistance(103 * ONE, -4 * ONE, 0, 0, 100 * ONE, 0)), TOLERANCE);
+        assertEquals(4, units(track.pointSegmentDistance(50 * ONE, -4 * ONE, 0, 0, 100 * ONE, 0)), TOLERANCE);
     }
 
     @Test
