@@ -241,7 +241,7 @@ public final class TrackModel extends TrackBase {
             }
             
             int offset = 0;
-            int hintDist = 0;
+            int hintSegment = 0;
             
             //Read surface point count from data
             offset += 4;
@@ -250,7 +250,7 @@ public final class TrackModel extends TrackBase {
             // shorter than 8 + 6 * count throws.
             int count = readInt(data, 4);
             offset += 4;
-            hintDist = 0;
+            hintSegment = 0;
             loadedPoints = new long[count];
             loadedTypes = new byte[count];
             for (int n = 0; n < count; n++) {
@@ -277,8 +277,8 @@ public final class TrackModel extends TrackBase {
                 // Each point's segment is the search start for the next one, so points stored in
                 // track order stay on the local search. projectOntoTrack also resets the
                 // findSegment cache.
-                hintDist = findNearestSegment(px << 20, pz << 20, hintDist);
-                loadedPoints[n] = projectOntoTrack(px << 20, pz << 20, hintDist);
+                hintSegment = findNearestSegment(px << 20, pz << 20, hintSegment);
+                loadedPoints[n] = projectOntoTrack(px << 20, pz << 20, hintSegment);
             }
         }
     }
@@ -538,42 +538,38 @@ public final class TrackModel extends TrackBase {
     private long computeCornerRadius(Vec3 prev, Vec3 cur, Vec3 next) {
         
         // Works in the x/z plane only; y is ignored.
-        Vec2 lineA = new Vec2(prev.x, prev.z);
-        Vec2 lineB = new Vec2(cur.x, cur.z);
-        Vec2 lineC = new Vec2(next.x, next.z);
+        Vec2 pointA = new Vec2(prev.x, prev.z);
+        Vec2 pointB = new Vec2(cur.x, cur.z);
+        Vec2 pointC = new Vec2(next.x, next.z);
 
-        Vec2 dirAB = new Vec2(lineB);
-        dirAB.subtract(lineA);
+        Vec2 dirAB = new Vec2(pointB);
+        dirAB.subtract(pointA);
 
-        Vec2 midAB = new Vec2(lineA);
-        midAB.add(lineB);
+        Vec2 midAB = new Vec2(pointA);
+        midAB.add(pointB);
         midAB.addScalar(524288L);
-        Vec2 midAB0 = new Vec2(midAB);
-        Vec2 midAB1 = new Vec2(midAB);
-        // A line through the midpoint of AB along the perpendicular of AB. The same is built for
-        // BC below, and the radius comes from where the two lines meet.
-        midAB1.add(dirAB.perpendicular());
+        Vec2 bisectorPoint = new Vec2(midAB);
+        // A line through the midpoint of AB along the perpendicular of AB. The one for BC runs
+        // through midBC across dirBC, and the radius comes from where the two lines meet.
+        bisectorPoint.add(dirAB.perpendicular());
 
-        Vec2 dirBC = new Vec2(lineC);
-        dirBC.subtract(lineB);
+        Vec2 dirBC = new Vec2(pointC);
+        dirBC.subtract(pointB);
 
-        Vec2 midBC = new Vec2(lineB);
-        midBC.add(lineC);
+        Vec2 midBC = new Vec2(pointB);
+        midBC.add(pointC);
         midBC.addScalar(524288L);
-        Vec2 midBC0 = new Vec2(midBC);
-        Vec2 midBC1 = new Vec2(midBC);
-        midBC1.add(dirBC.perpendicular());
 
-        Vec2 v5 = new Vec2(midAB1);
-        v5.subtract(midAB0);
+        Vec2 bisectorAB = new Vec2(bisectorPoint);
+        bisectorAB.subtract(midAB);
 
-        Vec2 v6 = new Vec2(midBC0);
-        v6.subtract(midAB0);
+        Vec2 midToMid = new Vec2(midBC);
+        midToMid.subtract(midAB);
 
         dirBC.normalize();
         
-        long dotAB = v5.dot(dirBC);
-        long dotC = v6.dot(dirBC);
+        long dotAB = bisectorAB.dot(dirBC);
+        long dotC = midToMid.dot(dirBC);
         
         // Zero means the two lines are parallel, as with three collinear points, and this check
         // prevents the division below from dividing by zero. 62914560000 is 60000 << 20, above the
@@ -584,12 +580,12 @@ public final class TrackModel extends TrackBase {
         
         long dist = (dotC << 20) / dotAB;
         
-        Vec2 v7 = new Vec2(v5);
-        v7.addScalar(dist);
-        v7.add(midAB0);
-        v7.subtract(lineA);
+        Vec2 radiusVector = new Vec2(bisectorAB);
+        radiusVector.addScalar(dist);
+        radiusVector.add(midAB);
+        radiusVector.subtract(pointA);
 
-        long radius = v7.length();
+        long radius = radiusVector.length();
         // The sign tells which way the corner bends; computeBoundaries splits sections where it
         // changes.
         if (dist > 0L) {
@@ -620,8 +616,8 @@ public final class TrackModel extends TrackBase {
         return tmpPointB;
     }
 
-    public final Vec3 deltaBetween(long a, int aIndex, long b) {
-        Vec3 start = interpolatePosition(a, aIndex);
+    public final Vec3 deltaBetween(long position, int segment, long distance) {
+        Vec3 start = interpolatePosition(position, segment);
         // interpolatePosition and locatePosition share scratchMid, so the start is copied into
         // sampledPoint and the locals before the second call overwrites it.
         sampledPoint.set(start);
@@ -629,7 +625,7 @@ public final class TrackModel extends TrackBase {
         long x0 = start.x;
         long y0 = start.y;
         long z0 = start.z;
-        Vec3 end = locatePosition(a + b, aIndex);
+        Vec3 end = locatePosition(position + distance, segment);
         
         long x1 = end.x;
         long y1 = end.y;
