@@ -1,7 +1,5 @@
 package unnamed;
 
-import java.util.Vector;
-
 /**
  * Holds the data and logic that represent a racing track, including loading the data from files.
  */
@@ -134,7 +132,7 @@ public final class TrackModel extends TrackBase {
     private static int readShort(byte[] data, int offset) {
         // Little-endian 16-bit read, sign-extended through the short cast, so bytes 0xFF 0xFF give
         // -1.
-        return (((short) (((data[offset + 0] & 0xff) << 0 | (data[offset + 1] & 0xff) << 8)))) << 0;
+        return (short) ((data[offset + 0] & 0xff) << 0 | (data[offset + 1] & 0xff) << 8);
     }
     
     public final void loadPoints(TrackConfig config) {
@@ -267,7 +265,7 @@ public final class TrackModel extends TrackBase {
                 byte type;
                 // Type is height / 100 clamped to 0..20: 250 gives 2, 2500 gives 20 and -150 gives
                 // 0.
-                if ((type = (byte) (int) (height / 100L)) < 0) {
+                if ((type = (byte) (height / 100L)) < 0) {
                     type = 0;
                 }
                 if (type > 20) {
@@ -343,12 +341,10 @@ public final class TrackModel extends TrackBase {
      * is less than half the track length (field halfLength).
      */
     public final boolean isWithinHalfLap(long posA, long posB) {
-    	long diff;
-    	
         // Adding trackLength once keeps the remainder non-negative for posA - posB down to
         // -trackLength. With trackLength 1000 and halfLength 500, posA 100 and posB 900 give 200,
         // so the result is true. A trackLength of 0 throws ArithmeticException.
-        if ((diff = (posA - posB + trackLength) % trackLength) < halfLength) {
+        if ((posA - posB + trackLength) % trackLength < halfLength) {
             return true;
         }
         return false;
@@ -465,7 +461,6 @@ public final class TrackModel extends TrackBase {
             pointSides[index] = 0;
         }
         
-        Vector runs = new Vector();
         int index = 0;
         while (index < boundaryIndices.length - 1) {
             // A joined run takes the value of its first section.
@@ -486,8 +481,6 @@ public final class TrackModel extends TrackBase {
                     pointSides[idx] = 1;
                 }
             }
-            runs.addElement(new Integer(runStart));
-            runs.addElement(new Integer(runEnd));
         }
         
         boundaryValues = null;
@@ -717,13 +710,12 @@ public final class TrackModel extends TrackBase {
     private static Vec2 tmpOffset = new Vec2();
 
     public final Vec2 segmentNormal(int index) {
-        int cur = index;
         int next;
         // Past the last point, the segment wraps to point 0.
         if ((next = index + 1) >= points.length / 3) {
             next = 0;
         }
-        tmpNormal.set(pointX(next) - pointX(cur), pointZ(next) - pointZ(cur));
+        tmpNormal.set(pointX(next) - pointX(index), pointZ(next) - pointZ(index));
         // Perpendicular of the segment in x/z, where Vec2.y holds world z. Returned in the shared
         // tmpNormal.
         tmpNormal.set(tmpNormal.perpendicular());
@@ -781,20 +773,17 @@ public final class TrackModel extends TrackBase {
         // of 3 units along x projects to about 3 << 20.
         long invLen = (1L << 40) / segLen;
         
-        long offLen;
-        if ((offLen = tmpOffset.length()) == 0L) {
+        if (tmpOffset.length() == 0L) {
             return distances[nearest];
         }
         
-        long along;
-        long offset;
         // Not clamped: the result can fall before the segment or beyond its end.
-        offset = along = ((dxSeg * invLen >> 20) * tmpOffset.x >> 20) + ((dzSeg * invLen >> 20) * tmpOffset.y >> 20);
+        long along = ((dxSeg * invLen >> 20) * tmpOffset.x >> 20) + ((dzSeg * invLen >> 20) * tmpOffset.y >> 20);
         // Point-to-point positions are left unwrapped, while loops wrap into [0, trackLength).
         if (pointToPoint) {
-            return distances[nearest] + offset;
+            return distances[nearest] + along;
         }
-        return (distances[nearest] + offset + trackLength) % trackLength;
+        return (distances[nearest] + along + trackLength) % trackLength;
         
     }
     
@@ -818,17 +807,15 @@ public final class TrackModel extends TrackBase {
 
         tmpDelta.set((pointX(hint + 1) + pointX(hint)) / 2 - x, (pointZ(hint + 1) + pointZ(hint)) / 2 - z);
 
-        long dist;
         // 2097152000 is 2000 << 20. A point farther than that, plus half the hint segment's
         // length, from the segment's midpoint triggers a full scan.
-        if ((dist = tmpDelta.length()) > halfSeg + 2097152000L) {
+        if (tmpDelta.length() > halfSeg + 2097152000L) {
             shouldSearch = true;
         }
 
         // Far from the hint segment: search all segments
         if (shouldSearch) {
-            int bruteIndex;
-            return bruteIndex = findNearestSegmentBrute(x, z);
+            return findNearestSegmentBrute(x, z);
         }
 
         int start = hint;
