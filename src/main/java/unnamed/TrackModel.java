@@ -540,7 +540,7 @@ public final class TrackModel extends TrackBase {
 
         Vec2 midAB = new Vec2(pointA);
         midAB.add(pointB);
-        midAB.addScalar(524288L);
+        midAB.multiply(524288L);
         Vec2 bisectorPoint = new Vec2(midAB);
         // A line through the midpoint of AB along the perpendicular of AB. The one for BC runs
         // through midBC across dirBC, and the radius comes from where the two lines meet.
@@ -551,7 +551,7 @@ public final class TrackModel extends TrackBase {
 
         Vec2 midBC = new Vec2(pointB);
         midBC.add(pointC);
-        midBC.addScalar(524288L);
+        midBC.multiply(524288L);
 
         Vec2 bisectorAB = new Vec2(bisectorPoint);
         bisectorAB.subtract(midAB);
@@ -574,7 +574,7 @@ public final class TrackModel extends TrackBase {
         long dist = (dotC << 20) / dotAB;
         
         Vec2 radiusVector = new Vec2(bisectorAB);
-        radiusVector.addScalar(dist);
+        radiusVector.multiply(dist);
         radiusVector.add(midAB);
         radiusVector.subtract(pointA);
 
@@ -591,7 +591,7 @@ public final class TrackModel extends TrackBase {
         tmpPointA.x = -point.z;
         tmpPointA.y = 0L;
         tmpPointA.z = point.x;
-        return tmpPointA.transform(point);
+        return tmpPointA.cross(point);
     }
 
     public final Vec3 directionAt(long position, int hint) {

@@ -75,11 +75,11 @@ public final class Vec2 {
     /** Keeps the direction and sets the length to len. */
     public final void scale(long len) {
         normalize();
-        addScalar(len);
+        multiply(len);
     }
 
     /** Multiplies both parts by the fixed-point factor f. */
-    public final void addScalar(long f) {
+    public final void multiply(long f) {
         x = MathUtil.multiply(x, f);
         y = MathUtil.multiply(y, f);
     }

@@ -38,7 +38,7 @@ public final class Vec3 {
     }
 
     /** Sets this to the cross product this x v and returns this. */
-    public final Vec3 transform(Vec3 v) {
+    public final Vec3 cross(Vec3 v) {
         set(MathUtil.multiply(y, v.z) - MathUtil.multiply(z, v.y),
                 MathUtil.multiply(z, v.x) - MathUtil.multiply(x, v.z),
                 MathUtil.multiply(x, v.y) - MathUtil.multiply(y, v.x));
