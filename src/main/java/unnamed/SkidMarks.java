@@ -10,10 +10,10 @@ public final class SkidMarks {
     /** Next slot in marks, -1 when a new trail starts */
     private int markIndex;
     private Texture texture;
-    private short[] markVertices;
+    private short[] markTexCoords;
     private Vec3 lastPosition;
-    private Vec2 lastDirection;
-    private Vec2 lastSide;
+    private Vec2 lastEdgeA;
+    private Vec2 lastEdgeB;
 
     private static long maxDistance;
     private static long minDistance;
@@ -21,26 +21,26 @@ public final class SkidMarks {
     private static long minDistanceSq;
     
     public SkidMarks(String textureName, int x, int y, int width, int height) {
-        markVertices = new short[12];
+        markTexCoords = new short[12];
         lastPosition = new Vec3();
-        lastDirection = new Vec2();
-        lastSide = new Vec2();
+        lastEdgeA = new Vec2();
+        lastEdgeB = new Vec2();
         markIndex = -1;
         texture = Texture.load(textureName);
         // Six x/y pairs taken from the rectangle's corners, one per vertex in stripVertices. The
         // far edges are inclusive, so x 0 with width 16 gives 15.
-        markVertices[0] = (short) (x + width - 1);
-        markVertices[1] = (short) (y + height - 1);
-        markVertices[2] = (short) (x + width - 1);
-        markVertices[3] = (short) y;
-        markVertices[4] = (short) x;
-        markVertices[5] = (short) y;
-        markVertices[6] = (short) (x + width - 1);
-        markVertices[7] = (short) (y + height - 1);
-        markVertices[8] = (short) x;
-        markVertices[9] = (short) y;
-        markVertices[10] = (short) x;
-        markVertices[11] = (short) (y + height - 1);
+        markTexCoords[0] = (short) (x + width - 1);
+        markTexCoords[1] = (short) (y + height - 1);
+        markTexCoords[2] = (short) (x + width - 1);
+        markTexCoords[3] = (short) y;
+        markTexCoords[4] = (short) x;
+        markTexCoords[5] = (short) y;
+        markTexCoords[6] = (short) (x + width - 1);
+        markTexCoords[7] = (short) (y + height - 1);
+        markTexCoords[8] = (short) x;
+        markTexCoords[9] = (short) y;
+        markTexCoords[10] = (short) x;
+        markTexCoords[11] = (short) (y + height - 1);
     }
     
     static {
@@ -52,13 +52,11 @@ public final class SkidMarks {
     }
 
     private static Vec2 tmpDelta = new Vec2();
-    private static Vec2 tmpCenter = new Vec2();
+    private static Vec2 tmpSide = new Vec2();
     private static Vec2 tmpEdgeA = new Vec2();
     private static Vec2 tmpEdgeB = new Vec2();
-    private static Vec2 tmpLeft = new Vec2();
-    private static Vec2 tmpRight = new Vec2();
-    private static Vec2 tmpOffset = new Vec2();
-    private static Vec2 tmpCorner = new Vec2();
+    private static Vec2 tmpPrevEdgeA = new Vec2();
+    private static Vec2 tmpPrevEdgeB = new Vec2();
     private static short[] stripVertices = new short[18];
     
     private int frameCounter;
@@ -81,46 +79,43 @@ public final class SkidMarks {
                 markIndex = -1;
             }
         }
-        tmpCenter.set(direction.x, direction.z);
-        tmpCenter.scale(width / 2L);
-        tmpCenter.set(tmpCenter.perpendicular());
-        tmpEdgeA.set(tmpCenter);
-        tmpEdgeB.set(tmpCenter);
+        tmpSide.set(direction.x, direction.z);
+        tmpSide.scale(width / 2L);
+        tmpSide.set(tmpSide.perpendicular());
+        tmpEdgeA.set(tmpSide);
+        tmpEdgeB.set(tmpSide);
         tmpEdgeB.negate();
         // frameCounter counts only while a trail runs, and a quad is built on every second such
         // call. markIndex still advances on every accepted call.
         if (markIndex >= 0 && (++frameCounter & 0x1) == 1) {
-            tmpLeft.set(tmpEdgeA);
-            tmpRight.set(tmpEdgeB);
-            
-            tmpOffset.set(lastDirection);
-            tmpOffset.subtract(tmpDelta);
-            tmpCorner.set(lastSide);
-            tmpCorner.subtract(tmpDelta);
+            tmpPrevEdgeA.set(lastEdgeA);
+            tmpPrevEdgeA.subtract(tmpDelta);
+            tmpPrevEdgeB.set(lastEdgeB);
+            tmpPrevEdgeB.subtract(tmpDelta);
             // Previous edges minus the step make them relative to the current position, which
             // becomes the quad origin; >> 20 converts to whole units.
-            stripVertices[0] = (short) (tmpCorner.x >> 20);
+            stripVertices[0] = (short) (tmpPrevEdgeB.x >> 20);
             stripVertices[1] = 5;
-            stripVertices[2] = (short) (tmpCorner.y >> 20);
-            stripVertices[3] = (short) (tmpRight.x >> 20);
+            stripVertices[2] = (short) (tmpPrevEdgeB.y >> 20);
+            stripVertices[3] = (short) (tmpEdgeB.x >> 20);
             stripVertices[4] = 5;
-            stripVertices[5] = (short) (tmpRight.y >> 20);
-            stripVertices[6] = (short) (tmpLeft.x >> 20);
+            stripVertices[5] = (short) (tmpEdgeB.y >> 20);
+            stripVertices[6] = (short) (tmpEdgeA.x >> 20);
             stripVertices[7] = 5;
-            stripVertices[8] = (short) (tmpLeft.y >> 20);
-            stripVertices[9] = (short) (tmpCorner.x >> 20);
+            stripVertices[8] = (short) (tmpEdgeA.y >> 20);
+            stripVertices[9] = (short) (tmpPrevEdgeB.x >> 20);
             stripVertices[10] = 5;
-            stripVertices[11] = (short) (tmpCorner.y >> 20);
-            stripVertices[12] = (short) (tmpLeft.x >> 20);
+            stripVertices[11] = (short) (tmpPrevEdgeB.y >> 20);
+            stripVertices[12] = (short) (tmpEdgeA.x >> 20);
             stripVertices[13] = 5;
-            stripVertices[14] = (short) (tmpLeft.y >> 20);
-            stripVertices[15] = (short) (tmpOffset.x >> 20);
+            stripVertices[14] = (short) (tmpEdgeA.y >> 20);
+            stripVertices[15] = (short) (tmpPrevEdgeA.x >> 20);
             stripVertices[16] = 5;
-            stripVertices[17] = (short) (tmpOffset.y >> 20);
+            stripVertices[17] = (short) (tmpPrevEdgeA.y >> 20);
             if (marks[markIndex] != null) {
                 renderer.remove(marks[markIndex]);
             }
-            marks[markIndex] = new Quad(stripVertices, markVertices, texture);
+            marks[markIndex] = new Quad(stripVertices, markTexCoords, texture);
             marks[markIndex].polyline = new Polyline();
             marks[markIndex].origin.set(position);
             marks[markIndex].visible = true;
@@ -130,11 +125,11 @@ public final class SkidMarks {
         if (markIndex < 0) {
             markIndex = 0;
         } else {
-        	markIndex = (markIndex + 1) % 16;
+        	markIndex = (markIndex + 1) % marks.length;
         }
         lastPosition.set(position);
-        lastDirection.set(tmpEdgeA);
-        lastSide.set(tmpEdgeB);
+        lastEdgeA.set(tmpEdgeA);
+        lastEdgeB.set(tmpEdgeB);
     }
     
 }
