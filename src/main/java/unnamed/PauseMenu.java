@@ -28,10 +28,10 @@ public final class PauseMenu {
      * 100 minutes print three digits.
      */
     public final String formatTime(int millis) {
-        String v1 = this.padTwoDigits(millis / 1000 / 60);
-        String v2 = this.padTwoDigits(millis / 1000 % 60);
-        String v3 = this.padTwoDigits(millis / 10 % 100);
-        return new StringBuffer().append(v1).append(":").append(v2).append(":").append(v3).toString();
+        String minutes = this.padTwoDigits(millis / 1000 / 60);
+        String seconds = this.padTwoDigits(millis / 1000 % 60);
+        String hundredths = this.padTwoDigits(millis / 10 % 100);
+        return new StringBuffer().append(minutes).append(":").append(seconds).append(":").append(hundredths).toString();
     }
     
     private String padTwoDigits(int value) {
