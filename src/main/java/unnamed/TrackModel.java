@@ -362,7 +362,7 @@ public final class TrackModel extends TrackBase {
     	 */
     	
         int pointCount;
-        long curv;
+        long radius;
         
         //Initialize 2 arrays - a long and an int.
         int[] indices = new int[(pointCount = points.length / 3) * 2];
@@ -371,34 +371,34 @@ public final class TrackModel extends TrackBase {
         int indexCount = 0;
         int valueCount = 0;
         // 6291456000 is 6000 << 20. A radius with magnitude at or above it counts as straight, so
-        // prevCurv starts as if the track began on a straight.
-        long prevCurv = 6291456000L;
+        // prevRadius starts as if the track began on a straight.
+        long prevRadius = 6291456000L;
         int runCount = 0;
         long runSum = 0L;
         
         for (int idx = 1; idx < pointCount - 1; idx++) {
-            if (Math.abs(curv = computeCornerRadius(new Vec3(pointAt(idx - 1)), new Vec3(pointAt(idx)), new Vec3(pointAt(idx + 1)))) >= 6291456000L) {
+            if (Math.abs(radius = computeCornerRadius(new Vec3(pointAt(idx - 1)), new Vec3(pointAt(idx)), new Vec3(pointAt(idx + 1)))) >= 6291456000L) {
                 // Leaving a curve closes the section at this point and records its value.
-                if (Math.abs(prevCurv) < 6291456000L) {
+                if (Math.abs(prevRadius) < 6291456000L) {
                     indices[indexCount++] = idx;
                     values[valueCount++] = runSum / runCount;
                 }
-            } else if (Math.abs(prevCurv) >= 6291456000L) {
+            } else if (Math.abs(prevRadius) >= 6291456000L) {
                 // Entering a curve opens the section at the previous point.
                 indices[indexCount++] = idx - 1;
                 runCount = 1;
-                runSum = curv;
-            } else if (Long.signum(prevCurv) * Long.signum(curv) < 0) {
+                runSum = radius;
+            } else if (Long.signum(prevRadius) * Long.signum(radius) < 0) {
                 indices[indexCount++] = idx;
                 values[valueCount++] = runSum / runCount;
                 // Forcing the straight value makes the next point open a new section at this
                 // index, so the two sections share the point.
-                curv = 6291456000L;
+                radius = 6291456000L;
             } else {
-                runSum += curv;
+                runSum += radius;
                 runCount++;
             }
-            prevCurv = curv;
+            prevRadius = radius;
         }
         
         // Trimmed copies; buildPointSides consumes and then clears these fields.
@@ -429,14 +429,14 @@ public final class TrackModel extends TrackBase {
      * Calculates which side each point is on
     */
     public final void buildPointSides() {
-        boolean hasPoint = false;
+        boolean sameBend = false;
         long valueA;
         long valueB;
         
         //Join adjacent sections that touch and bend to the same side
         //e.g. check if they're both < 0 or both > 0 [doesn't include =0]
         for (int index = 0; index < boundaryIndices.length / 2 - 1; index++) {
-            hasPoint = false;
+            sameBend = false;
             int endIndex = boundaryIndices[index * 2 + 1];
             valueA = boundaryValues[index];
             int next = index + 1;
@@ -445,12 +445,12 @@ public final class TrackModel extends TrackBase {
             
             if (endIndex == nextStart) {
                 if ((valueA < 0L && valueB < 0L) || (valueA > 0L && valueB > 0L)) {
-                    hasPoint = true;
+                    sameBend = true;
                 }
             }
             // Marking the shared end and start with -1 makes the scan below read past them,
             // joining both sections into one run.
-            if (hasPoint) {
+            if (sameBend) {
                 boundaryIndices[index * 2 + 1] = -1;
                 boundaryIndices[next * 2 + 0] = -1;
             }
